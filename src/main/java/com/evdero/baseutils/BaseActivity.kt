@@ -25,6 +25,7 @@ import com.evdero.googleplayiap.IAPProvider
 import com.evdero.shared.Android
 import com.evdero.shared.Events
 import com.evdero.shared.JSCall
+import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -314,6 +315,11 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
     )
   }
 
+  /** Called by the WebView's client when the game page has finished loading. */
+  open fun onPageLoaded() {
+    android.util.Log.d(TAG, "Page loaded")
+  }
+
   open fun gotMessage(message: String) {
     // Messages take the form "<gateway>:<json>"; only the first colon splits, so colons inside the
     // JSON are kept. Messages with no colon or an unknown gateway are dropped.
@@ -554,7 +560,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
 
       "android.handledeath" -> {
         // Relaunches this activity with a crash reason; onResume of the new instance reports it.
-        val intent = Intent(this, BaseActivity::class.java)
+        val intent = Intent(this, this::class.java)
         intent.putExtra(CRASH_REASON, "WebGL context lost.")
         startActivity(intent)
         finish()
@@ -756,11 +762,11 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
         // A missing asset answers 404 with an empty body; any other IOException falls through and
         // answers 200 with whatever bytes were gathered, which is an empty body if the open itself
         // failed.
-        return Response(Response.Status.NOT_FOUND, type, fileData.inputStream(), 0)
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, type, fileData.inputStream(), 0)
       } catch (ioe: IOException) {
         ioe.printStackTrace()
       }
-      return Response(Response.Status.OK, type, fileData.inputStream(), fileData.size)
+      return newFixedLengthResponse(Response.Status.OK, type, fileData.inputStream(), fileData.size.toLong())
     }
   }
 

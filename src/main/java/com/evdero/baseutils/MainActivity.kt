@@ -1,0 +1,5 @@
+package com.evdero.baseutils
+
+class MainActivity : BaseActivity() {
+  override var channel = "google_play"
+}
