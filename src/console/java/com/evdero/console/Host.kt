@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
  * page sends, runs its clock and alarms, opens a tapped notification, starts the app's own
  * activities that it asks for, and tells what the app showed. Used by the console and the tests.
  */
-class Host {
+class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
   private val app = RuntimeEnvironment.getApplication()
   private val seen = RecordingWebView.scripts.size
   private var scriptsShown = seen
@@ -36,14 +36,17 @@ class Host {
 
   /** Every activity intent the app started, oldest first. */
   val intents = ArrayList<Intent>()
-  private var controller: ActivityController<out BaseActivity> = launch(null)
+  var controller: ActivityController<out BaseActivity> = launch(null)
+    private set
   val activity: BaseActivity get() = controller.get()
   val webView: WebView get() = activity.findViewById(R.id.fullscreen_content_web)
 
   private fun launch(intent: Intent?): ActivityController<out BaseActivity> {
     @Suppress("UNCHECKED_CAST")
     val type = (intent?.component?.let { Class.forName(it.className) } ?: MainActivity::class.java) as Class<BaseActivity>
-    val c = Robolectric.buildActivity(type, intent).setup()
+    val c = Robolectric.buildActivity(type, intent).create()
+    onCreated(c.get())
+    c.start().postCreate(null).resume().visible()
     settle()
     return c
   }
