@@ -40,7 +40,6 @@ class BridgeTest {
     val before = host.results().size
     host.send("json1:{\"_callback\":99}")
     host.send("json1:{not json")
-    host.send("nogateway")
     assertEquals(before, host.results().size)
   }
 

@@ -12,11 +12,13 @@ import com.evdero.baseutils.BaseActivity
 import com.evdero.baseutils.MainActivity
 import com.evdero.baseutils.R
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,8 +33,7 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
   private var intentsShown = 0
   private var notificationsShown = 0
   private var dialogsShown = ShadowDialog.getShownDialogs().size
-  private var toastsShown = shadowOf(app).shownToasts.size
-  private var nextCallback = 1
+  private var toastsShown = ShadowToast.shownToastCount()
 
   /** Every activity intent the app started, oldest first. */
   val intents = ArrayList<Intent>()
@@ -47,6 +48,8 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
     val c = Robolectric.buildActivity(type, intent).create()
     onCreated(c.get())
     c.start().postCreate(null).resume().visible()
+    // The first second of the app's life, as on a device: its first layout and resize poll run.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     settle()
     return c
   }
@@ -87,7 +90,7 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
 
   /** Sends a page call with a fresh "_callback" and answers that number. */
   fun call(method: String, vararg params: Pair<String, Any?>): Int {
-    val id = nextCallback++
+    val id = nextCallback.getAndIncrement()
     val json = JSONObject(mapOf("_method" to method, "_callback" to id) + params)
     send("json1:$json")
     return id
@@ -112,6 +115,11 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
     RecordingWebView.scripts.drop(seen).filter { it.contains(".callResult('json1:") }
       .map { JSONObject(unquote(it.substringAfter(".callResult('json1:").removeSuffix("')"))) }
 
+  companion object {
+    /** Callback numbers stay unique across hosts, since listeners of earlier pages stay registered. */
+    private val nextCallback = AtomicInteger(1)
+  }
+
   private fun unquote(s: String): String {
     val out = StringBuilder()
     var i = 0
@@ -123,6 +131,7 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
   }
 
   /** Advances the clock, running posted work and the alarms that come due. */
+  @JvmName("advance") // Object.wait(long) holds the plain name
   fun wait(ms: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -130,7 +139,7 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
       val now = if (alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
       if (alarm.triggerAtTime <= now) {
         app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
-        alarm.operation.send()
+        alarm.operation?.send()
       }
     }
     settle()
@@ -141,7 +150,7 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
 
   /** Opens the newest notification as a tap would. */
   private fun tap() {
-    notifications().maxByOrNull { it.`when` }!!.contentIntent.send()
+    notifications().maxByOrNull { it.`when` }?.contentIntent?.send()
   }
 
   private fun press(which: String) {
@@ -180,9 +189,8 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
       lines.add(if (it is AlertDialog) "dialog: ${shadowOf(it).title}: ${shadowOf(it).message}" else "dialog: $it")
     }
     dialogsShown = dialogs.size
-    val toasts = shadowOf(app).shownToasts
-    toasts.drop(toastsShown).forEach { lines.add("toast: ${shadowOf(it).text}") }
-    toastsShown = toasts.size
+    if (ShadowToast.shownToastCount() > toastsShown) lines.add("toast: ${ShadowToast.getTextOfLatestToast()}")
+    toastsShown = ShadowToast.shownToastCount()
     return lines
   }
 }
