@@ -30,7 +30,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
      * dismissal, so a later dismissal without a reward can still report true.
      */
     var state = false
-    private fun reportError(callback: JSCall?, adError: AdError) {
+    internal fun reportError(callback: JSCall?, adError: AdError) {
         Log.i(TAG, "Reward based video ad failed to load.")
         // Without a callback the failure is only logged.
         if (callback == null) {
