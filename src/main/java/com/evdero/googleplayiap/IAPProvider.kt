@@ -280,6 +280,7 @@ class IAPProvider {
 
             // c can be null when no pending call could be found
             if (c != null) {
+                buyRequestsPerSku.values.remove(c)
                 val properties = HashMap<String, Any>()
                 properties["responseCode"] = billingResult.responseCode
                 properties["count"] = 0
