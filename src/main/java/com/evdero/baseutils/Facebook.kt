@@ -129,7 +129,7 @@ object Facebook {
       }
 
       override fun onInterstitialDismissed(ad: Ad) {
-        showCall?.done("event", "adclosed", "result", true)
+        showCall?.done("event", "adcompleted", "result", true)
         showCall = null
       }
     }
@@ -137,14 +137,14 @@ object Facebook {
   }
 
   fun interstitialShow(c: JSCall) {
-    // Before any init or after release, answer NOT_READY at once, as the Google ads do.
-    val ad = interstitial ?: return c.done("result", AdmobAdState.NOT_READY.ordinal)
+    val ad = interstitial
     Handler(Looper.getMainLooper()).post {
-      if (ad.isAdLoaded) {
+      // Before init, after release or with no ad loaded, answer NOT_READY as the Google ads do.
+      if (ad != null && ad.isAdLoaded) {
         showCall = c
         ad.show()
       } else {
-        c.done("event", "error", "result", false, "message", "The interstitial ad wasn't loaded yet.")
+        c.done("result", AdmobAdState.NOT_READY.ordinal)
       }
     }
   }
