@@ -86,9 +86,10 @@ class GoogleBannerAds {
 
         private fun place(a: AppCompatActivity, change: (LayoutParams) -> Unit) {
             val webView = a.findViewById<View>(webViewId) ?: return
-            val params = webView.layoutParams as LayoutParams
-            change(params)
-            webView.layoutParams = params
+            // Changed in place; requestLayout remeasures the WebView, which setLayoutParams does
+            // not do on every WebView.
+            change(webView.layoutParams as LayoutParams)
+            webView.requestLayout()
         }
     }
 }
