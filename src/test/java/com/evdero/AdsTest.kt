@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -31,6 +32,24 @@ class AdsTest {
     ask("googlemobileadsinterstitial.interstitialinit", "adunitid" to "unit")
     host.call("googlemobileadsinterstitial.interstitialrelease")
     notReady(show)
+  }
+
+  @Test
+  fun interstitialCallsFromTheBridgeThreadOutliveARelease() {
+    // The page calls on a WebView thread, so a release can come before the UI work of a call runs.
+    val bridge = shadowOf(host.webView).getJavascriptInterface("androidwrapper")
+    val post = bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+    fun fromBridge(vararg calls: String) {
+      Thread { calls.forEach { post.invoke(bridge, "json1:{\"_method\":\"googlemobileadsinterstitial.interstitial$it\",\"adunitid\":\"unit\",\"_callback\":\"$it\"}") } }
+        .apply { start(); join() }
+      host.settle()
+    }
+    val answer = { callback: String -> host.results().single { it.opt("_callback") == callback } }
+    fromBridge("init", "release")
+    assertEquals("adloaded", answer("init").getString("event"))
+    ask("googlemobileadsinterstitial.interstitialinit", "adunitid" to "unit")
+    fromBridge("show", "release")
+    assertEquals("adcompleted", answer("show").getString("event"))
   }
 
   @Test

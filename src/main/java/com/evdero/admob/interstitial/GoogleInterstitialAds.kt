@@ -18,10 +18,11 @@ class GoogleInterstitialAds {
         @Suppress("unused")
         fun interstitialInit(c: JSCall, a: AppCompatActivity) {
             val adUnitId = c.getString("adunitid", "")
-            loadedAd = InterstitialAdsListener()
+            val ad = InterstitialAdsListener()
+            loadedAd = ad
 
             a.runOnUiThread {
-                loadedAd!!.load(c, adUnitId, a)
+                ad.load(c, adUnitId, a)
             }
         }
 
@@ -30,11 +31,12 @@ class GoogleInterstitialAds {
         fun interstitialShow(c: JSCall, a: AppCompatActivity) {
             // Before any init or after release, answer NOT_READY at once instead of posting to the
             // UI thread.
-            if (loadedAd == null) {
+            val ad = loadedAd
+            if (ad == null) {
                 c.done("result", AdmobAdState.NOT_READY.ordinal)
             } else {
                 a.runOnUiThread {
-                    loadedAd!!.show(c, a)
+                    ad.show(c, a)
                 }
             }
         }
