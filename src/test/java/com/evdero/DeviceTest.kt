@@ -9,7 +9,11 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.telephony.TelephonyManager
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import com.evdero.console.Host
+import java.lang.reflect.Proxy
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -97,6 +101,25 @@ class DeviceTest {
     val data = JSONObject(host.await(listen).getString("result"))
     assertEquals(1, data.getJSONObject("publisher").getJSONObject("restrictions").getJSONObject("2").getInt("755"))
     assertFalse(overlay())
+  }
+
+  @Test
+  fun consentPageErrorReloadsItOnceAndASubResourceErrorKeepsTheOverlay() {
+    val overlay = { host.activity.findViewById<View>(1021312321) != null }
+    host.send("parent:" + tc("cmpuishown"))
+    val manager = host.activity.consentManager!!
+    val web = manager.javaClass.getDeclaredField("webView").apply { isAccessible = true }.get(manager) as WebView
+    val client = shadowOf(web).webViewClient
+    val request = { main: Boolean ->
+      Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> main } as WebResourceRequest
+    }
+    val notFound = WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null)
+    client.onReceivedHttpError(web, request(false), notFound)
+    assertTrue(overlay())
+    assertEquals(0, shadowOf(web).reloadInvocations)
+    repeat(2) { client.onReceivedHttpError(web, request(true), notFound) }
+    assertFalse(overlay())
+    assertEquals(1, shadowOf(web).reloadInvocations)
   }
 
   @Test

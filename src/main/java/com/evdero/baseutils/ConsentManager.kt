@@ -67,8 +67,8 @@ class ConsentManager(private val activity: AppCompatActivity, containerViewID: I
     }
 
     private val onShowRequested: () -> Unit = {
-        if (!isPresented) {
-            activity.runOnUiThread {
+        activity.runOnUiThread {
+            if (!isPresented) {
                 isPresented = true
                 // Adding the frame again while it still has a parent would throw, so isPresented
                 // must stay in step with it.

@@ -27,6 +27,7 @@ class ConsentWebView(
 ) : WebView(context) {
     private val consentMessage: JSConsentMessage
     private val consentPageWebClient: ConsentPageWebClient
+    private var reloaded = false
 
     init {
         settings.javaScriptEnabled = true
@@ -40,12 +41,15 @@ class ConsentWebView(
         consentMessage = JSConsentMessage(onShowRequested, onConsentResponse, onError)
         // The consent page posts its messages to the "parent" object
         addJavascriptInterface(consentMessage, "parent")
-        // forceShow is false, so onPageFinished never toggles the info display here. Any load
-        // error reloads the page, which repeats for as long as the error persists.
+        // forceShow is false, so onPageFinished never toggles the info display here. The first
+        // load error of the page reloads it once; a sub-resource that fails is no page error.
         consentPageWebClient = ConsentPageWebClient(false) {
             onError(it)
             Log.e("ConsentWebview", "consentPageWebClient onerror $it")
-            reload()
+            if (!reloaded) {
+                reloaded = true
+                reload()
+            }
         }
         webViewClient = consentPageWebClient
         loadUrl(pageUrl)
@@ -142,7 +146,7 @@ class ConsentWebView(
                 }
             ).toString()
             Log.e("ConsentWebview", "onReceivedError $errormsg")
-            onError(errormsg)
+            if (request?.isForMainFrame != false) onError(errormsg)
 
             super.onReceivedError(view, request, error)
         }
@@ -161,7 +165,7 @@ class ConsentWebView(
                 }
             ).toString()
             Log.e("ConsentWebview", "onReceivedHttpError $errormsg")
-            onError(errormsg)
+            if (request?.isForMainFrame != false) onError(errormsg)
             super.onReceivedHttpError(view, request, errorResponse)
         }
 
