@@ -58,6 +58,15 @@ class BillingTest {
     assertEquals("USD", a.getString("item0.currencyCode"))
   }
 
+  @Test fun aDisconnectedStoreAnswersEachCallOnceWithItsFailure() {
+    init()
+    BillingClient.disconnectForTest()
+    val data = host.call("googleinappbilling.requestproductdata", "product0" to "coins_500")
+    host.await(data)
+    assertEquals(listOf("error: The billing service is disconnected"), host.answers(data).map { it.getString("result") })
+    assertEquals("got -1", call("buyproduct", "productid" to "coins_100").getString("message"))
+  }
+
   @Test fun configureAnswersTheCatalogByConfigKey() {
     init()
     val c = catalog()

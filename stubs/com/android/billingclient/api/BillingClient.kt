@@ -24,6 +24,7 @@ class BillingClient private constructor(private val packageName: String, private
     }
 
     object BillingResponseCode {
+        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
         const val ITEM_NOT_OWNED = 8
@@ -37,8 +38,11 @@ class BillingClient private constructor(private val packageName: String, private
         fun build() = BillingClient(context.packageName, requireNotNull(listener) { "a purchases listener is required" })
     }
 
+    private var stateListener: BillingClientStateListener? = null
+
     fun startConnection(listener: BillingClientStateListener) {
         live = this
+        stateListener = listener
         post { listener.onBillingSetupFinished(ok) }
     }
 
@@ -47,11 +51,13 @@ class BillingClient private constructor(private val packageName: String, private
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
+        if (live !== this) return post { listener.onProductDetailsResponse(disconnected, mutableListOf()) }
         val found = params.productList.mapNotNull { p -> products[p.productId]?.takeIf { it.productType == p.productType } }
         post { listener.onProductDetailsResponse(ok, found.toMutableList()) }
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        if (live !== this) return disconnected
         val paid = payNext
         payNext = false
         val productId = params.productDetailsParamsList.first().productDetails.productId
@@ -91,6 +97,7 @@ class BillingClient private constructor(private val packageName: String, private
 
     companion object {
         private val ok = BillingResult(BillingResponseCode.OK, "")
+        private val disconnected = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "The billing service is disconnected")
         private val notOwned = BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "The item is not owned")
         private val owned = LinkedHashMap<String, Purchase>()
         private var live: BillingClient? = null
@@ -121,6 +128,13 @@ class BillingClient private constructor(private val packageName: String, private
             val purchase = client.buy(productId)
             post { client.listener.onPurchasesUpdated(ok, mutableListOf(purchase)) }
             return purchase.purchaseToken
+        }
+
+        /** Test only: the store's billing service drops the connected client, as when the store app is updated. */
+        fun disconnectForTest() {
+            val client = live!!
+            live = null
+            post { client.stateListener?.onBillingServiceDisconnected() }
         }
 
         private fun post(work: () -> Unit) {

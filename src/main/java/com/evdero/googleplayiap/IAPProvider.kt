@@ -258,7 +258,7 @@ class IAPProvider {
                         properties["item" + i + ".title"] = productDetails.title
                         properties["item" + i + ".orderId"] = purchase.orderId
                         properties["item" + i + ".purchaseTime"] = purchase.purchaseTime
-                        properties["item" + i + ".responseCode"] = purchase.purchaseToken
+                        properties["item" + i + ".responseCode"] = BillingClient.BillingResponseCode.OK
                         properties["item" + i + ".signature"] = signature
                         properties["item" + i + ".purchaseToken"] = purchase.purchaseToken
                         properties["item" + i + ".count"] = purchase.quantity
@@ -347,6 +347,7 @@ class IAPProvider {
                     properties["count"] = i
                 }  else {
                     c.done("result", "error: " + result.debugMessage)
+                    return@queryProductDetailsAsync
                 }
                 properties["result"] = RESPONSE_SUCCESS_CODE
                 c.done(properties)
@@ -407,13 +408,7 @@ class IAPProvider {
             when (responseCode) {
                 BILLING_RESPONSE_RESULT_OK ->
                     buyRequestsPerSku.put(productId, c)
-                BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED,
-                BILLING_RESPONSE_RESULT_USER_CANCELED,
-                BILLING_RESPONSE_RESULT_ERROR,
-                BILLING_RESPONSE_RESULT_DEVELOPER_ERROR,
-                BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED,
-                BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE ->
+                else ->
                         c.done("result", "failure", "message","got " + responseCode.toString())
             }
         }
@@ -445,7 +440,7 @@ class IAPProvider {
                                 val properties = HashMap<String, Any>()
                                 properties["productId"] = productSku
                                 properties["id"] = productSku
-                                properties["responseCode"] = purchase.purchaseToken
+                                properties["responseCode"] = BillingClient.BillingResponseCode.OK
                                 properties["purchaseToken"] = purchase.purchaseToken
                                 Events.fireEvent("iapPurchaseRestored", properties)
                                 iab!!.setOwnership(productSku, false)
@@ -503,7 +498,7 @@ class IAPProvider {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     // Handle the success of the consume operation.
                     c?.done("result", "success")
-                    iab!!.setOwnership(id, true)
+                    iab!!.setOwnership(id, false)
 
                 } else {
                     c?.done("result", "failure")
