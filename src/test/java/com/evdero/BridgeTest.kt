@@ -87,7 +87,7 @@ class BridgeTest {
     assertTrue(first.isFinishing)
     assertNotSame(first, host.activity)
     assertEquals(first.javaClass, host.activity.javaClass)
-    assertEquals("WebGL context lost.", host.activity.intent.getStringExtra(BaseActivity.CRASH_REASON))
+    assertEquals("WebGL context lost.", host.intents.last { it.component?.packageName == first.packageName }.getStringExtra(BaseActivity.CRASH_REASON))
   }
 
   @Test

@@ -56,6 +56,9 @@ class DeviceTest {
     assertEquals("M", posted().single().extras.getCharSequence("android.text").toString())
     host.send(":tap")
     assertEquals("daily", host.await(listen).getString("code"))
+    host.send(":pause")
+    host.send(":resume")
+    assertEquals(1, host.answers(listen).size)
   }
 
   @Test
@@ -166,7 +169,9 @@ class DeviceTest {
   fun lostContextIsReportedAfterTheRelaunch() {
     val listen = host.call("events.listenforevent", "event" to "trackError")
     host.call("android.handledeath")
+    host.send(":pause")
+    host.send(":resume")
     host.wait(30_000)
-    assertEquals("WebGL context lost.", host.await(listen).getString("message"))
+    assertEquals(listOf("WebGL context lost."), host.answers(listen).map { it.getString("message") })
   }
 }

@@ -45,7 +45,8 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
   private fun launch(intent: Intent?): ActivityController<out BaseActivity> {
     @Suppress("UNCHECKED_CAST")
     val type = (intent?.component?.let { Class.forName(it.className) } ?: MainActivity::class.java) as Class<BaseActivity>
-    val c = Robolectric.buildActivity(type, intent).create()
+    // The activity gets its own copy of the intent, as on a device.
+    val c = Robolectric.buildActivity(type, intent?.let { Intent(it) }).create()
     onCreated(c.get())
     c.start().postCreate(null).resume().visible()
     // The first second of the app's life, as on a device: its first layout and resize poll run.

@@ -196,6 +196,8 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
     // Check if the app was just opened from a local notification
     val ncode = intent.getStringExtra("ncode")
     if (ncode != null) {
+      // Taken off the intent so a later resume does not report it again
+      intent.removeExtra("ncode")
       // Fire local event here
       val eventMap = HashMap<String, Any>()
       eventMap["code"] = ncode
@@ -205,6 +207,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
     // Check if the app was just opened to show a crash
     val crash = intent.getStringExtra(CRASH_REASON)
     if (crash != null) {
+      intent.removeExtra(CRASH_REASON)
       val handler = Handler(Looper.getMainLooper())
       // The crash report is delayed 30 s, presumably so error tracking has started, and it is only
       // sent if the activity is still alive then.
