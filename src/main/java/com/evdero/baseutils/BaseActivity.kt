@@ -748,19 +748,19 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
       val type = mimeTypes[ext] ?: defaultType
       var fileData: ByteArray = ByteArray(0)
       try {
-        val fs = context.assets.open(uri)
-
-        val buffer = ByteArray(0x4000)
-        var read: Int = 0
-        // Normal loop aborts on -1, we're fine.
-        val byteArrays = ByteArrayOutputStream()
-        // Copies the asset in 16 KB chunks; read() returns -1 only at end of stream, so the loop
-        // stops there and a zero-length read just writes nothing.
-        while ((fs.read(buffer, 0, buffer.size)).also { read = it } > -1) {
-          byteArrays.write(buffer, 0, read)
+        context.assets.open(uri).use { fs ->
+          val buffer = ByteArray(0x4000)
+          var read: Int = 0
+          // Normal loop aborts on -1, we're fine.
+          val byteArrays = ByteArrayOutputStream()
+          // Copies the asset in 16 KB chunks; read() returns -1 only at end of stream, so the loop
+          // stops there and a zero-length read just writes nothing.
+          while ((fs.read(buffer, 0, buffer.size)).also { read = it } > -1) {
+            byteArrays.write(buffer, 0, read)
+          }
+          byteArrays.flush()
+          fileData = byteArrays.toByteArray()
         }
-        byteArrays.flush()
-        fileData = byteArrays.toByteArray()
       } catch (fnfe: FileNotFoundException) {
         // A missing asset answers 404 with an empty body; any other IOException falls through and
         // answers 200 with whatever bytes were gathered, which is an empty body if the open itself
