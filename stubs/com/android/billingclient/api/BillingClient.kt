@@ -38,11 +38,8 @@ class BillingClient private constructor(private val packageName: String, private
         fun build() = BillingClient(context.packageName, requireNotNull(listener) { "a purchases listener is required" })
     }
 
-    private var stateListener: BillingClientStateListener? = null
-
     fun startConnection(listener: BillingClientStateListener) {
         live = this
-        stateListener = listener
         post { listener.onBillingSetupFinished(ok) }
     }
 
@@ -132,9 +129,7 @@ class BillingClient private constructor(private val packageName: String, private
 
         /** Test only: the store's billing service drops the connected client, as when the store app is updated. */
         fun disconnectForTest() {
-            val client = live!!
             live = null
-            post { client.stateListener?.onBillingServiceDisconnected() }
         }
 
         private fun post(work: () -> Unit) {
