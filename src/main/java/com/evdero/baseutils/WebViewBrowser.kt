@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 class WebViewBrowser(private val activity: BaseActivity) : BaseBrowser() {
-    internal  val browser = activity.findViewById<View>(R.id.fullscreen_content_web) as WebView
+    internal  val browser: WebView = activity.findViewById(R.id.fullscreen_content_web)
 
     private inner class JavaScriptInterface(val activity: BaseActivity) {
         /**
@@ -54,17 +54,17 @@ class WebViewBrowser(private val activity: BaseActivity) : BaseBrowser() {
 
     override fun loadUrl(url: String) {
         // WebView must be touched on the UI thread, so calls from other threads are posted there.
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             browser.loadUrl(url)
-        })
+        }
     }
 
 
     override fun executeJavascript(javascript:String) {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             // Any result of the script is discarded.
             browser.evaluateJavascript(javascript, null)
-        })
+        }
     }
 
     override fun getView(): View {
