@@ -30,7 +30,7 @@ class ConsentManager(private val activity: AppCompatActivity, containerViewID: I
         val width = ConstraintLayout.LayoutParams.WRAP_CONTENT
         // Zero height with top and bottom pinned to the parent stretches the web view to the
         // parent's full height.
-        val height = 0 // MATCH_CONSTRAINT
+        val height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
         val params = ConstraintLayout.LayoutParams(width, height)
         params.startToStart = ConstraintSet.PARENT_ID
         params.endToEnd = ConstraintSet.PARENT_ID
@@ -92,8 +92,11 @@ class ConsentManager(private val activity: AppCompatActivity, containerViewID: I
         webView?.id = View.generateViewId()
         webView?.layoutParams = webviewLayoutParams()
 
-        // Minus one is MATCH_PARENT, so the overlay covers the whole container.
-        frame.layoutParams = ConstraintLayout.LayoutParams(-1, -1)
+        // The overlay covers the whole container.
+        frame.layoutParams = ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.MATCH_PARENT,
+            ConstraintLayout.LayoutParams.MATCH_PARENT
+        )
         frame.visibility = View.INVISIBLE
 
         frame.addView(webView)

@@ -60,8 +60,7 @@ class ConsentWebView(
         evaluateJavascript(
             "window.OneTrust.ToggleInfoDisplay()",
             { s ->
-                val temp = "evaluateJavascript $s"
-                print(temp)
+                print("evaluateJavascript $s")
             }
         )
 
@@ -73,8 +72,7 @@ class ConsentWebView(
         evaluateJavascript(
             "window.__tcfapi(\"$command\", $version, function(tcData, success){ parent.requestCallback(success, JSON.stringify(tcData)); })",
             { s ->
-                val temp = "evaluateJavascript $s"
-                print(temp)
+                print("evaluateJavascript $s")
             }
         )
     }
