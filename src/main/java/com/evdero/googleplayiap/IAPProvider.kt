@@ -119,14 +119,14 @@ class IAPProvider {
         }
 
         private fun scheduleTimeoutFailsafe(billingResult: BillingResult,
-                                            cObj: Any,
+                                            purchaseCall: JSCall,
                                             a: Activity) {
             val mainHandler = Handler(Looper.getMainLooper())
             val myRunnable = Runnable {
                 a.runOnUiThread {
-                    if (IAB.buyRequestsPerSku.containsValue(cObj)) {
+                    if (IAB.buyRequestsPerSku.containsValue(purchaseCall)) {
                         Toast.makeText(a, "Purchase failed. Please try again later.", Toast.LENGTH_LONG).show()
-                        iab!!.reportPurchaseFailure(billingResult, cObj as JSCall, "Purchase timed out", null)
+                        iab!!.reportPurchaseFailure(billingResult, purchaseCall, "Purchase timed out", null)
                     }
                 }
             }
@@ -313,7 +313,7 @@ class IAPProvider {
 
             for (i in 0..99) {
                 val product = c.getString("product" + i, "-missing-")
-                if (product != null && !product.equals("-missing-", ignoreCase = true)) {
+                if (!product.equals("-missing-", ignoreCase = true)) {
                     productIds.add(product)
                 }
             }
