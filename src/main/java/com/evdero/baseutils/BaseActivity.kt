@@ -107,7 +107,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
     // A port string that does not parse leaves the default 19842.
     val portString = getString(R.string.frvr_game_port)
     if (isNumeric(portString)) {
-      portNumber = getString(R.string.frvr_game_port).toInt()
+      portNumber = portString.toInt()
     }
 
     // sdkBridge is taken only when it equals this exact expression; anything else keeps the reply
@@ -186,7 +186,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
 
     // Polling resumes only if no resize has been seen yet and onPause removed the handler; once
     // showBrowser nulls the runnable this never fires.
-    if ((resizeHappened != true) && (timerRunnable != null) && (timerHandler == null)) {
+    if (!resizeHappened && (timerRunnable != null) && (timerHandler == null)) {
       timerHandler = Handler(mainLooper)
       timerHandler!!.postDelayed(timerRunnable!!, 0)
     }
@@ -277,9 +277,9 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
   /**
    * A null string throws NullPointerException here, which is not caught.
    */
-  private fun isNumeric(edittext: String?): Boolean {
+  private fun isNumeric(text: String?): Boolean {
     try {
-      edittext!!.toInt()
+      text!!.toInt()
       return true
     } catch (e: NumberFormatException) {}
     return false
@@ -346,11 +346,9 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
 
         if (jsonObject != null) {
           for (key in jsonObject.keys()) {
-            // These variables are polymorphic (object), unlike the above.
-            var value: Any?
+            // These values are polymorphic (object), unlike the above.
             try {
-              value = jsonObject.get(key)
-              payload[key] = value
+              payload[key] = jsonObject.get(key)
             } catch (e: JSONException) {}
           }
         }
@@ -487,9 +485,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
       }
 
       "googlemobileadsbanner.configure" -> {
-        val contentViewLayoutId: Int = R.id.frame
-        val webViewId: Int = R.id.fullscreen_content_web
-        GoogleBannerAds.bannerInit(c, this, contentViewLayoutId, webViewId)
+        GoogleBannerAds.bannerInit(c, this, R.id.frame, R.id.fullscreen_content_web)
       }
 
       "googlemobileadsbanner.hide" -> {
@@ -678,13 +674,12 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
       timerRunnable = null
 
       runOnUiThread {
-        val browserView: View? = browser?.view
-        browserView?.visibility = View.VISIBLE
+        browser?.view?.visibility = View.VISIBLE
 
         val frameLayout = findViewById<ConstraintLayout>(R.id.frame)
         val loadingScreen: View? = findViewById(R.id.imageView)
         if (frameLayout != null && loadingScreen != null) {
-          frameLayout.removeView(findViewById<View>(R.id.imageView))
+          frameLayout.removeView(loadingScreen)
         }
       }
     }
