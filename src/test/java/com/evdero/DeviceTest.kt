@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import com.evdero.console.Host
 import java.lang.reflect.Proxy
 import java.util.Locale
@@ -30,6 +29,7 @@ class DeviceTest {
   private val host = Host()
   private val app = RuntimeEnvironment.getApplication()
   private fun result(method: String, vararg params: Pair<String, Any?>) = host.await(host.call(method, *params)).get("result")
+  private fun overlay() = host.activity.findViewById<View>(1021312321) != null
   private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
   private fun schedule(code: String, delay: Int) =
     result("androidnotifications.schedulelocalnotification", "code" to code, "message" to "M", "delay" to delay)
@@ -96,7 +96,6 @@ class DeviceTest {
 
   @Test
   fun consentShowsTheOverlayAndReportsTheChoice() {
-    val overlay = { host.activity.findViewById<View>(1021312321) != null }
     val listen = host.call("events.listenforevent", "event" to "consentChanged")
     host.send("parent:" + tc("cmpuishown"))
     assertTrue(overlay())
@@ -108,10 +107,8 @@ class DeviceTest {
 
   @Test
   fun consentPageErrorReloadsItOnceAndASubResourceErrorKeepsTheOverlay() {
-    val overlay = { host.activity.findViewById<View>(1021312321) != null }
     host.send("parent:" + tc("cmpuishown"))
-    val manager = host.activity.consentManager!!
-    val web = manager.javaClass.getDeclaredField("webView").apply { isAccessible = true }.get(manager) as WebView
+    val web = host.consentWebView()
     val client = shadowOf(web).webViewClient
     val request = { main: Boolean ->
       Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> main } as WebResourceRequest

@@ -82,12 +82,15 @@ class Host(private val onCreated: (BaseActivity) -> Unit = {}) {
     m.invoke(target, *args)
   }
 
-  /** The consent page's "parent" interface. */
-  fun consentInterface(): Any {
+  /** The consent page's web view. */
+  fun consentWebView(): WebView {
     val field = activity.consentManager!!.javaClass.getDeclaredField("webView")
     field.isAccessible = true
-    return shadowOf(field.get(activity.consentManager) as WebView).getJavascriptInterface("parent")
+    return field.get(activity.consentManager) as WebView
   }
+
+  /** The consent page's "parent" interface. */
+  fun consentInterface(): Any = shadowOf(consentWebView()).getJavascriptInterface("parent")
 
   /** Sends a page call with a fresh "_callback" and answers that number. */
   fun call(method: String, vararg params: Pair<String, Any?>): Int {
